@@ -1,6 +1,6 @@
 package io.rollout.client;
 
-import io.rollout.com.google.common.base.Optional;
+import com.google.common.base.Optional;
 import io.rollout.configuration.BUID;
 import io.rollout.configuration.Configuration;
 import io.rollout.configuration.ConfigurationFetcher;
@@ -18,7 +18,7 @@ import io.rollout.logging.Logging;
 import io.rollout.networking.URLBuilder;
 import io.rollout.networking.URLInfo;
 import io.rollout.networking.URLInfoProvider;
-import io.rollout.okhttp3.Response;
+import okhttp3.Response;
 import io.rollout.properties.CustomPropertiesRepository;
 import io.rollout.properties.roxx.PropertiesExtensions;
 import io.rollout.remoteconfiguration.RemoteConfigurationBase;
@@ -38,6 +38,10 @@ public class Client {
 
    public TargetGroupLinkArchiver getTargetGroupLinkArchiver() {
       return targetGroupLinkArchiver;
+   }
+
+   public FeatureFlagsValueOverrides getFeatureFlagsValueOverrides() {
+      return featureFlagsSetter.getOverrides();
    }
 
    DeviceProperties deviceProperties;

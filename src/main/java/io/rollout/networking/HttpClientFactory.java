@@ -1,8 +1,8 @@
 package io.rollout.networking;
 
 import io.rollout.client.Environment;
-import io.rollout.okhttp3.ConnectionPool;
-import io.rollout.okhttp3.OkHttpClient;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 import java.security.GeneralSecurityException;
 import java.util.concurrent.TimeUnit;

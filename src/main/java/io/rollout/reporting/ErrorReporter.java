@@ -3,10 +3,10 @@ package io.rollout.reporting;
 import io.rollout.client.Environment;
 import io.rollout.configuration.BUID;
 import io.rollout.logging.Logging;
-import io.rollout.okhttp3.MediaType;
-import io.rollout.okhttp3.OkHttpClient;
-import io.rollout.okhttp3.Request;
-import io.rollout.okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;

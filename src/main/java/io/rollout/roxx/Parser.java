@@ -246,7 +246,7 @@ public class Parser {
             // Only the top value is used, and anything below it is ignored. An empty stack throws,
             // and the catch below turns that into a null result.
             result = stack.pop();
-            if (result == "UndefinedType") {
+            if (result == TokenType.UNDEFINED) {
                 result = null;
             }
         }

@@ -1,0 +1,5 @@
+package io.rollout.context;
+
+public interface Context {
+    Object get(String key);
+}
