@@ -187,8 +187,10 @@ public class TestSupport {
                 return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
             }
             String host = request.getHeader("Host");
-            requests.add(request.getMethod() + " " + host + " " + request.getPath());
-            bodies.add(request.getBody().readUtf8());
+            synchronized (this) {
+                requests.add(request.getMethod() + " " + host + " " + request.getPath());
+                bodies.add(request.getBody().readUtf8());
+            }
             if (host.equals("s3.amazonaws.com")) {
                 return cacheResponse;
             }
