@@ -43,12 +43,12 @@ public class ErrorReporter {
 
         Logging.getLogger().error("Error report: " + message, ex);
         JSONObject payload = null;
-        // If the JSON cannot be built, payload stays null and sendError then fails inside its own
-        // try, so the failure only reaches the log.
+        // If the JSON cannot be built, the failure only reaches the log and nothing is sent.
         try {
             payload = this.createPayload(message, ex);
         } catch (JSONException e) {
-            Logging.getLogger().error("failed to create bugsnag json payload of the error", ex);
+            Logging.getLogger().error("failed to create bugsnag json payload of the error", e);
+            return;
         }
         this.sendError(payload);
     }
@@ -66,7 +66,7 @@ public class ErrorReporter {
                     .post(body)
                     .build();
 
-            httpClient.newCall(request).execute();
+            httpClient.newCall(request).execute().close();
             Logging.getLogger().debug("Bugsnag error report was sent");
         } catch(Exception e) {
             Logging.getLogger().error("Failed to send bugsnag error ", e);

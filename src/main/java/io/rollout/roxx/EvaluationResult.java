@@ -59,6 +59,6 @@ public class EvaluationResult {
 
     @Override
     public String toString() {
-        return value.toString();
+        return String.valueOf(value);
     }
 }

@@ -151,7 +151,9 @@ public class ParserTest {
             public void error(String message) { }
             public void error(String message, Throwable throwable) { }
         });
-        assertNull(parser.evaluateExpression("match(\"a\", \"(\", \"\")").stringValue());
+        EvaluationResult failed = parser.evaluateExpression("match(\"a\", \"(\", \"\")");
+        assertNull(failed.stringValue());
+        assertEquals("null", failed.toString());
         assertEquals(Collections.singletonList("Roxx exception"), warnings);
     }
 }
