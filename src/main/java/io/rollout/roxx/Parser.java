@@ -24,7 +24,7 @@ public class Parser {
     public interface OperatorHandler {
         public void handle(Parser parser,
                            Stack stack,
-                           Context globalContext);
+                           Context context);
     }
 
     /**
@@ -209,7 +209,7 @@ public class Parser {
      * Always returns an EvaluationResult. Errors are logged and produce one holding null.
      */
     public EvaluationResult evaluateExpression(String expression,
-                                               Context globalContext) {
+                                               Context context) {
         // With CoreStack, null operands arrive as "undefined" instead of null.
         Stack stack = new CoreStack();
         Deque<Node> tokens = new ArrayDeque<Node>(new TokenizedExpression(expression,
@@ -232,7 +232,7 @@ public class Parser {
                         OperatorHandler handler = operatorsMap.get(node.getValue().toString());
 
                         if (null != handler) {
-                            handler.handle(this, stack, globalContext);
+                            handler.handle(this, stack, context);
                         }
                         break;
 
