@@ -190,20 +190,20 @@ public class Client {
     * requested and only if one was given.
     */
    private void setExperimentAndRemoteVariablesWithSyncHandlerInvocation(boolean shouldInvokeSyncHandler) {
-      setExperimentsWithSyncHandlerInvocation();
-      setRemoteVariablesWithSyncHandlerInvocation();
+      setExperiments();
+      setRemoteVariables();
 
       if (shouldInvokeSyncHandler && syncCompletionHandler != null) {
             syncCompletionHandler.onSyncCompletion();
          }
    }
 
-   private void setExperimentsWithSyncHandlerInvocation() {
+   private void setExperiments() {
       if (configurationOpt.isPresent()) {
          featureFlagsSetter.setForExperiments(configurationOpt.get().getExperiments());
       }
    }
-   private void setRemoteVariablesWithSyncHandlerInvocation() {
+   private void setRemoteVariables() {
       if (configurationOpt.isPresent()) {
          remoteVariablesSetter.setForRemoteVariables(configurationOpt.get().getRemoteVariables());
       }
