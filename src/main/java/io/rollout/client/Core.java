@@ -119,14 +119,14 @@ public class Core {
          cacheConfiguration = new CacheConfiguration(new ObjectsArchive("io.rollout.configuration", this.sdkSettings.getWritableCachePath()));
       }
 
-      ConfigurationFactory configurationContainerFactory = new ConfigurationFactory(deviceProperties, signatureVerifier);
+      ConfigurationFactory configurationFactory = new ConfigurationFactory(deviceProperties, signatureVerifier);
 
       HttpClientFactory httpClientFactory = new HttpClientFactory(sdkSettings.getRolloutEnvironment());
       OkHttpClient configurationFetcherHttpClient = httpClientFactory.configurationFetcherClient();
       OkHttpClient bugsnagHttpClient = httpClientFactory.bugsnagClient();
 
       ErrorReporter errorReporter = new ErrorReporter(bugsnagHttpClient, this.deviceProperties, this.buid);
-      ConfigurationFetcher configurationFetcher = new ConfigurationFetcher(this.deviceProperties, this.buid, configurationContainerFactory, cacheConfiguration, configurationFetcherHttpClient, errorReporter);
+      ConfigurationFetcher configurationFetcher = new ConfigurationFetcher(this.deviceProperties, this.buid, configurationFactory, cacheConfiguration, configurationFetcherHttpClient, errorReporter);
 
       // Without options there is no sync completion handler.
       client = new Client(this.deviceProperties, buid, this.sdkSettings, configurationFetcher, featureFlagsRepository, customPropertiesRepository, remoteVariablesRepository,

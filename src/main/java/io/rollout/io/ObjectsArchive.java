@@ -127,9 +127,9 @@ public class ObjectsArchive {
      */
     public void removeArchivedObject(String filename) {
         synchronized (filename) {
-            File report = archivedFile(filename);
+            File file = archivedFile(filename);
             //noinspection ResultOfMethodCallIgnored
-            report.delete();
+            file.delete();
         }
     }
 

@@ -139,9 +139,9 @@ public class ErrorReporter {
     /**
      * The first argument is the JSON field name, not a value; addEvent passes "id".
      */
-    private void addUser(String id, String rolloutKey, JSONObject event) throws JSONException {
+    private void addUser(String fieldName, String rolloutKey, JSONObject event) throws JSONException {
         JSONObject user = new JSONObject();
-        user.put(id, rolloutKey);
+        user.put(fieldName, rolloutKey);
         event.put("user", user);
     }
 
