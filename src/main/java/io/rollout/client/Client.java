@@ -120,8 +120,7 @@ public class Client {
     * the non-cache one.
     */
    void getConfiguration() {
-      URLInfo urlInfo = getProductionUrlInfo(true);
-      fetchConfiguration(urlInfo);
+      fetchConfiguration(getProductionUrlInfo(true));
    }
 
    void fetchConfiguration(final URLInfo urlInfo) {

@@ -42,8 +42,7 @@ public class BaseFlag extends BaseVariant {
      * Goes through the synchronized value(), which also updates isExperimenting.
      */
     public boolean isEnabled() {
-        String rawValue = value();
-        return isEnabledFromString(rawValue);
+        return isEnabledFromString(value());
     }
 
     /// <summary>

@@ -27,10 +27,7 @@ public class FeatureFlagsRepository {
 
     public void addFeatureFlagsFromMap(Map<String, BaseVariant> flagsMap) {
         for (Map.Entry<String, BaseVariant> e : flagsMap.entrySet()) {
-            BaseVariant flag = e.getValue();
-            String flagName = e.getKey();
-
-            addFeatureFlag(flag, flagName);
+            addFeatureFlag(e.getValue(), e.getKey());
         }
     }
 

@@ -103,8 +103,7 @@ public class FeatureFlagsSetter {
     public void unfreezeFlags() {
         for (BaseVariant flag : flagsRepository.getAllFlags().values()) {
             // The wrapper forwards unfreeze to the real flag.
-            RoxFlagInternal flagInternal = new RoxFlagInternal(flag);
-            flagInternal.unfreeze();
+            new RoxFlagInternal(flag).unfreeze();
         }
     }
 
@@ -114,8 +113,7 @@ public class FeatureFlagsSetter {
             return;
         }
 
-        RoxFlagInternal flagInternal = new RoxFlagInternal(flag);
-        flagInternal.unfreeze();
+        new RoxFlagInternal(flag).unfreeze();
     }
 
     /**

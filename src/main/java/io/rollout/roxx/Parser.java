@@ -64,7 +64,7 @@ public class Parser {
                     stack.push(false);
                     return;
                 }
-                stack.push(((TokenType)op1) == TokenType.UNDEFINED);
+                stack.push(op1 == TokenType.UNDEFINED);
             }
         });
 

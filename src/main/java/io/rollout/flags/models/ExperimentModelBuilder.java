@@ -115,8 +115,7 @@ public class ExperimentModelBuilder {
         // An empty string counts as unset and falls through to the JSON object.
         if (this.jsonString != null && !this.jsonString.isEmpty()) {
 
-            JSONObject object = new JSONObject(this.jsonString);
-            experimentModel = fromJson(object);
+            experimentModel = fromJson(new JSONObject(this.jsonString));
 
         } else if (this.jsonObject != null) {
             experimentModel = fromJson(this.jsonObject);

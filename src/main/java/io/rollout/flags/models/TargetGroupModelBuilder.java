@@ -62,8 +62,7 @@ public class TargetGroupModelBuilder {
         // the individual fields. An empty string counts as unset.
         if (this.jsonString != null && !this.jsonString.isEmpty()) {
 
-            JSONObject object = new JSONObject(this.jsonString);
-            targetGroupModel = fromJson(object);
+            targetGroupModel = fromJson(new JSONObject(this.jsonString));
         } else if (this.jsonObject != null) {
             targetGroupModel = fromJson(this.jsonObject);
         } else {
